@@ -442,9 +442,10 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
 
             Log.d(TAG, "Using cycle days to correct wrong cycle " + cycleDays);
 
-            // The correction cycle fills exactly cycleDays days. For 31 days this gives 31 - 18 =
-            // 13, so 4 period, 9 blank, 6 window and 31 - (13 + 6) = 12 blank days, 31 in all.
-            cycleLength = (cycleDays - (lutealPhaseDays + 4));
+            // The correction cycle fills exactly cycleDays days, its window placed as in every
+            // cycle. For 31 days this gives 31 - 19 = 12, so 4 period, 8 blank, 6 window and
+            // 31 - (12 + 6) = 13 blank days, 31 in all.
+            cycleLength = (cycleDays - (lutealPhaseDays + 5));
 
             year = DatePreference.getYear(lastCorrectionDay);
             month = DatePreference.getMonth(lastCorrectionDay);
