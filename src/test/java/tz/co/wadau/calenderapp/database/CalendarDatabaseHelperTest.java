@@ -1,6 +1,5 @@
 package tz.co.wadau.calenderapp.database;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
