@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
+import com.github.sundeepk.compactcalendarview.domain.Event;
+
+import java.util.List;
 
 import tz.co.wadau.calenderapp.database.CalendarDatabaseHelper;
 
@@ -22,12 +25,15 @@ public class CalendarActivity extends Activity {
         CompactCalendarView compactCalendarView = (CompactCalendarView) findViewById(R.id.compactcalendar_view);
         CalendarDatabaseHelper calendarDatabaseHelper = new CalendarDatabaseHelper(this);
 
+        List<Event> cycleEvents = calendarDatabaseHelper.getCalendarEvents(this);
+
         // First start: build the cycle from the stored settings
-        if (calendarDatabaseHelper.getAllEvents().isEmpty()) {
+        if (cycleEvents.isEmpty()) {
             CalendarDatabaseHelper.rebuildCycle(this, "");
+            cycleEvents = calendarDatabaseHelper.getCalendarEvents(this);
         }
 
-        compactCalendarView.addEvents(calendarDatabaseHelper.getCalendarEvents(this));
+        compactCalendarView.addEvents(cycleEvents);
         compactCalendarView.addEvents(calendarDatabaseHelper.getNotesCalendarEvents(this));
     }
 
