@@ -426,7 +426,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             If the found period start is another date, rebuild that period
             with a cycle length corrected to the days between both dates
         */
-        if (lastPeriodDate != lastCorrectionDay) {
+        if (!lastPeriodDate.equals(lastCorrectionDay)) {
             Double daysSinceLastPeriod = 0.0;
             try {
                 // If parsing fails, the value stays 0 and the preference cycleDays is used
