@@ -22,7 +22,7 @@ public class CalendarActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
 
-        CompactCalendarView compactCalendarView = (CompactCalendarView) findViewById(R.id.compactcalendar_view);
+        CompactCalendarView compactCalendarView = findViewById(R.id.compactcalendar_view);
         CalendarDatabaseHelper calendarDatabaseHelper = new CalendarDatabaseHelper(this);
 
         List<Event> cycleEvents = calendarDatabaseHelper.getCalendarEvents(this);

@@ -112,7 +112,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
         }
 
         database.close();
-        Log.d(TAG, "Events created " + String.valueOf(rowIds.size()));
+        Log.d(TAG, "Events created " + rowIds.size());
         return rowIds;
     }
 
@@ -154,7 +154,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
         int rowsDeleted = database.delete("events", "date >=?", new String[] {from});
         database.close();
 
-        Log.d(TAG, "Events deleted " + String.valueOf(rowsDeleted) + " From "+ from);
+        Log.d(TAG, "Events deleted " + rowsDeleted + " From "+ from);
     }
 
     /**
@@ -364,12 +364,12 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             CalendarActivity.setCycleCreated(context, true);
         }
 
-        Integer p;
+        int p;
 
         // Generates 25 consecutive cycles from startDate. A loop whose bound is negative, for
         // example when periodDays exceeds cycleLength, adds no days, so cycles shorten rather than
         // fail.
-        for (Integer x = 0; x <= 24; x++) {
+        for (int x = 0; x <= 24; x++) {
             Date firstDay;
             // Taken before any day is added, so every row of this cycle gets the same
             // first_period_date.
@@ -378,7 +378,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             //Period days
             for (p = 0; p < periodDays; p++) {
                 calendarEvents.add(
-                        new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(Integer.parseInt(String.valueOf(R.color.colorPeriod))), DateUtils.formatDate(firstDay))
+                        new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(R.color.colorPeriod), DateUtils.formatDate(firstDay))
                 );
                 startDate.add(Calendar.DATE, 1);
             }
@@ -400,12 +400,12 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
                 if (p == 4) {
                     // add ovulation day
                     calendarEvents.add(
-                            new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(Integer.parseInt(String.valueOf(R.color.colorOvulationDay))), DateUtils.formatDate(firstDay))
+                            new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(R.color.colorOvulationDay), DateUtils.formatDate(firstDay))
                     );
                 } else {
                     // add ovulation window days
                     calendarEvents.add(
-                            new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(Integer.parseInt(String.valueOf(R.color.colorOvulationWindow))), DateUtils.formatDate(firstDay))
+                            new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(R.color.colorOvulationWindow), DateUtils.formatDate(firstDay))
                     );
                 }
 
@@ -427,7 +427,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             with a cycle length corrected to the days between both dates
         */
         if (!lastPeriodDate.equals(lastCorrectionDay)) {
-            Double daysSinceLastPeriod = 0.0;
+            double daysSinceLastPeriod = 0.0;
             try {
                 // If parsing fails, the value stays 0 and the preference cycleDays is used
                 // unchanged.
@@ -460,7 +460,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             //Period days
             for (p = 0; p < periodDays; p++) {
                 correctionEvents.add(
-                        new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(Integer.parseInt(String.valueOf(R.color.colorPeriod))), DateUtils.formatDate(firstDay))
+                        new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(R.color.colorPeriod), DateUtils.formatDate(firstDay))
                 );
 
                 startDate.add(Calendar.DATE, 1);
@@ -480,12 +480,12 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
                 if (p == 4) {
                     // add ovulation day
                     correctionEvents.add(
-                            new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(Integer.parseInt(String.valueOf(R.color.colorOvulationDay))), DateUtils.formatDate(firstDay))
+                            new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(R.color.colorOvulationDay), DateUtils.formatDate(firstDay))
                     );
                 } else {
                     // add ovulation window days
                     correctionEvents.add(
-                            new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(Integer.parseInt(String.valueOf(R.color.colorOvulationWindow))), DateUtils.formatDate(firstDay))
+                            new CalendarEvent(DateUtils.formatDate(startDate.getTime()), context.getString(R.color.colorOvulationWindow), DateUtils.formatDate(firstDay))
                     );
                 }
 
