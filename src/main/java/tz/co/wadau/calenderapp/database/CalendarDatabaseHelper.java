@@ -339,8 +339,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
         Log.d(TAG, "Using this day as last month mens date " + lastPeriodDate);
 
         // Find last period date
-        String lastCorrectionDay;
-        lastCorrectionDay = calendarDatabaseHelper.findLastPeriodStart(lastPeriodDate);
+        String lastCorrectionDay = calendarDatabaseHelper.findLastPeriodStart(lastPeriodDate);
 
         lutealPhaseDays = sharedPreferences.getInt("prefs_luteal_phase_days", 14);
         boolean isCycleActive = sharedPreferences.getBoolean("cycle_created", true);
@@ -370,10 +369,9 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
         // example when periodDays exceeds cycleLength, adds no days, so cycles shorten rather than
         // fail.
         for (int x = 0; x <= 24; x++) {
-            Date firstDay;
             // Taken before any day is added, so every row of this cycle gets the same
             // first_period_date.
-            firstDay = startDate.getTime();
+            Date firstDay = startDate.getTime();
 
             //Period days
             for (p = 0; p < periodDays; p++) {
@@ -454,8 +452,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             // Only the date is reset, so the time of day stays 00:00:01 from the earlier set call.
             startDate.set(year, (month - 1), day);
 
-            Date firstDay;
-            firstDay = startDate.getTime();
+            Date firstDay = startDate.getTime();
 
             //Period days
             for (p = 0; p < periodDays; p++) {
@@ -611,10 +608,9 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             CalendarEvent calendarEvent = dbEvents.get(p);
             // Rows whose date fails to parse are skipped and the rest are still returned.
             int color = Color.parseColor(calendarEvent.getColor());
-            long eventTime = 0;
 
             try {
-                eventTime = DateUtils.toMillis(calendarEvent.getDate());
+                long eventTime = DateUtils.toMillis(calendarEvent.getDate());
                 events.add(new Event(color, eventTime));
             } catch (ParseException e) {
                 e.printStackTrace();
