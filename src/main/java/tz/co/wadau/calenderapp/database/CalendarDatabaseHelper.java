@@ -319,7 +319,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
         List<CalendarEvent> correctionEvents = new ArrayList<CalendarEvent>();
         List<CalendarEvent> overallEvents = new ArrayList<CalendarEvent>();
 
-        int cycleLength;
+        int daysBeforeOvulationWindow;
         int cycleDays;
         String lastPeriodDate;
         Calendar startDate;
@@ -347,7 +347,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
         // Days from the cycle start to the first ovulation window day. With the defaults 28, 14
         // and 4 this is 28 - (14 + 5) = 9, so a cycle is 4 period days, 5 blank days, 6 window
         // days and 28 - (9 + 6) = 13 blank days, 28 in all.
-        cycleLength = (cycleDays - (lutealPhaseDays + 5));
+        daysBeforeOvulationWindow = (cycleDays - (lutealPhaseDays + 5));
 
         int year = DatePreference.getYear(lastPeriodDate);
         // Stored months are 1-based and Calendar months are 0-based.
@@ -366,8 +366,8 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
         int p;
 
         // Generates 25 consecutive cycles from startDate. A loop whose bound is negative, for
-        // example when periodDays exceeds cycleLength, adds no days, so cycles shorten rather than
-        // fail.
+        // example when periodDays exceeds daysBeforeOvulationWindow, adds no days, so cycles
+        // shorten rather than fail.
         for (int x = 0; x <= 24; x++) {
             // Taken before any day is added, so every row of this cycle gets the same
             // first_period_date.
@@ -382,7 +382,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             }
 
             // Cycle days
-            for (int s = 0; s < cycleLength - periodDays; s++) {
+            for (int s = 0; s < daysBeforeOvulationWindow - periodDays; s++) {
                 // add cycle days without a color
                 calendarEvents.add(
                         new CalendarEvent(DateUtils.formatDate(startDate.getTime()), "", DateUtils.formatDate(firstDay))
@@ -411,7 +411,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             }
 
             // Fill the rest of the days
-            for (int j = 0; j < cycleDays - (cycleLength + 6); j++) {
+            for (int j = 0; j < cycleDays - (daysBeforeOvulationWindow + 6); j++) {
                 // add out of ovulation window days without a color
                 calendarEvents.add(
                         new CalendarEvent(DateUtils.formatDate(startDate.getTime()), "", DateUtils.formatDate(firstDay))
@@ -443,7 +443,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             // The correction cycle fills exactly cycleDays days, its window placed as in every
             // cycle. For 31 days this gives 31 - 19 = 12, so 4 period, 8 blank, 6 window and
             // 31 - (12 + 6) = 13 blank days, 31 in all.
-            cycleLength = (cycleDays - (lutealPhaseDays + 5));
+            daysBeforeOvulationWindow = (cycleDays - (lutealPhaseDays + 5));
 
             year = DatePreference.getYear(lastCorrectionDay);
             month = DatePreference.getMonth(lastCorrectionDay);
@@ -464,7 +464,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             }
 
             // Cycle days
-            for (int s = 0; s < cycleLength - periodDays; s++) {
+            for (int s = 0; s < daysBeforeOvulationWindow - periodDays; s++) {
                 correctionEvents.add(
                         new CalendarEvent(DateUtils.formatDate(startDate.getTime()), "", DateUtils.formatDate(firstDay))
                 );
@@ -490,7 +490,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
             }
 
             // Fill the rest of the days
-            for (int j = 0; j < cycleDays - (cycleLength + 6); j++) {
+            for (int j = 0; j < cycleDays - (daysBeforeOvulationWindow + 6); j++) {
                 // add out of ovulation window days without a color
                 correctionEvents.add(
                         new CalendarEvent(DateUtils.formatDate(startDate.getTime()), "", DateUtils.formatDate(firstDay))
