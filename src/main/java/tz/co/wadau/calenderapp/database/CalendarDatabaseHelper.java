@@ -858,7 +858,7 @@ public class CalendarDatabaseHelper extends SQLiteOpenHelper {
      * Acts as a replace by date: every row on each event's date is deleted, then the given events
      * are inserted as new rows with new ids.
      */
-    public void removeEvents(List<CalendarEvent> calendarEvents) {
+    public void replaceEvents(List<CalendarEvent> calendarEvents) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         // Begin bulk transaction

@@ -121,7 +121,7 @@ public class CalendarDatabaseHelperTest {
         // blank days are stored but not fetched
         assertEquals(Arrays.asList(PERIOD, WINDOW), colors());
 
-        helper.removeEvents(Arrays.asList(new CalendarEvent("2026-01-01", OVULATION, "2026-01-01")));
+        helper.replaceEvents(Arrays.asList(new CalendarEvent("2026-01-01", OVULATION, "2026-01-01")));
         assertEquals(Arrays.asList(WINDOW, OVULATION), colors());
 
         helper.deleteEventsFrom("2026-01-02");
